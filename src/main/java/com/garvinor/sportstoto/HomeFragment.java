@@ -137,6 +137,8 @@ public class HomeFragment extends Fragment {
         // Load payment history with cache
         loadPaymentHistoryWithCache();
 
+        loadResultsInBackground();
+
         return view;
     }
 

@@ -103,7 +103,7 @@ public class ResultsManager {
         
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://results-service.example/api/get_results.php")
+                .url(ApiClient.getBaseUrl() + "get_results.php")
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
