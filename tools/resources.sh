@@ -17,10 +17,11 @@ for file in target/aar/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d target/classes
   done
   [ -d "$aar"res ] || continue
-  # What this aapt does not read in these AARs: <id/> items, an attribute newer than Debian's
-  # framework resources, forward @id references, and one attribute of material's time picker.
+  # What this aapt does not read in these AARs: <id/> items, android:lStar (newer than Debian's
+  # framework resources; a plain attribute of the same field name stands in, never set), forward
+  # @id references, and one attribute of material's time picker.
   find "$aar"res -name '*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
-    -e '/<attr name="android:lStar"\s*\/>/d' {} +
+    -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#' {} +
   if [ -d "$aar"res/layout ] && grep -q 'package="com.google.android.material"' "$aar"AndroidManifest.xml; then
     sed -i 's#"@id/#"@+id/#g' "$aar"res/layout*/*.xml
     sed -i 's#app:barrierMargin="[^"]*"##' "$aar"res/layout*/material_timepicker_dialog.xml
