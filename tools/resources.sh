@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Builds the Android side of the app with Debian's aapt (run by the Maven build, after the AARs are
-# copied into target/aar): each AAR is unpacked, its classes go into target/classes, the app's res/ and the
-# AARs' res/ are compiled into target/resources.ap_ (what Robolectric loads), and the library R
-# classes are generated. The app's own generated R is dropped: src/main/java holds the app's R.
+# copied into target/aar): each AAR is unpacked and its classes go into target/classes, the app's
+# res/ and the AARs' res/ are compiled into target/resources.ap_ (what Robolectric loads), and the
+# library R classes are generated. The app's own generated R is dropped: src/main/java holds the app's R.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -14,7 +14,7 @@ for file in target/aar/*.aar; do
   aar=target/aar/$(basename "$file" .aar)/
   rm -rf "$aar" && unzip -q "$file" -d "$aar"
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d target/classes
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d target/classes; fi
   done
   [ -d "$aar"res ] || continue
   # What this aapt does not read in these AARs: <id/> items, android:lStar (newer than Debian's
