@@ -439,8 +439,8 @@ public class HomeFragment extends Fragment {
             @Override
             public void onSuccess(String response) {
                 System.out.println("HomeFragment: API response received: " + response);
-                // Parsing runs on the callback thread; only the view updates are posted to the UI
-                // thread.
+                // ApiClient delivers this on the UI thread, so the list is parsed and refilled
+                // there.
                 parseAndDisplayPaymentHistory(response);
             }
             
@@ -478,8 +478,8 @@ public class HomeFragment extends Fragment {
                     // Debug: Log the lucky_number and admin_notes values for each item
                     String paymentMethod = payment.getString("payment_method");
                     // lucky_number, admin_notes and request_type are optional, while the other
-                    // fields use getters that throw; one malformed item aborts the whole parse
-                    // before the views are updated.
+                    // fields use getters that throw; one malformed item aborts the parse, and
+                    // the list keeps the items read before it.
                     String luckyNumber = payment.optString("lucky_number", "");
                     String adminNotes = payment.optString("admin_notes", "");
                     String status = payment.getString("status");
@@ -513,6 +513,7 @@ public class HomeFragment extends Fragment {
                         if (paymentHistoryList.isEmpty()) {
                             rvRecentActivity.setVisibility(View.GONE);
                             llNoActivity.setVisibility(View.VISIBLE);
+                            paymentHistoryAdapter.notifyDataSetChanged();
                         } else {
                             rvRecentActivity.setVisibility(View.VISIBLE);
                             llNoActivity.setVisibility(View.GONE);
@@ -523,6 +524,8 @@ public class HomeFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // The list may have been cleared and partly refilled; the adapter is told so.
+            paymentHistoryAdapter.notifyDataSetChanged();
         }
     }
     

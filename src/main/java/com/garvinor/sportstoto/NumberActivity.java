@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -294,7 +295,10 @@ public class NumberActivity extends AppCompatActivity {
                 URL url = new URL(imageUrl);
                 // decodeStream returns null for data that is not a decodable image; that case is
                 // handled separately from I/O errors.
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                Bitmap bitmap;
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 
                 runOnUiThread(() -> {
                     if (bitmap != null) {

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -29,9 +30,9 @@ public class ResultsManager {
     private static final long CACHE_DURATION = 2 * 60 * 1000; // 2 minutes
 
     private static ResultsManager instance;
-    private ResultsData cachedResults;
+    private volatile ResultsData cachedResults;
     private List<ResultsUpdateListener> listeners;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     public static class ResultsData {
         public String drawDate;
@@ -53,7 +54,7 @@ public class ResultsManager {
     }
 
     private ResultsManager() {
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     public static synchronized ResultsManager getInstance() {
@@ -129,17 +130,27 @@ public class ResultsManager {
                     String responseBody = response.body().string();
                     Log.d("ResultsManager", "API Response: " + responseBody);
                     
-                    Gson gson = new Gson();
-                    JsonObject jsonResponse = gson.fromJson(responseBody, JsonObject.class);
-                    
-                    // A missing "success" or "results" field, or a malformed body, throws here and
-                    // skips the fallback below, leaving listeners unnotified.
-                    if (jsonResponse.get("success").getAsBoolean()) {
-                        JsonObject results = jsonResponse.getAsJsonObject("results");
-                        parseAndCacheResults(results, context);
-                        notifyListeners();
-                    } else {
-                        Log.w("ResultsManager", "API returned success=false");
+                    // A missing "success" or "results" field, or a malformed body, throws here; the
+                    // earlier results are kept, and the defaults stand in when there are none.
+                    ResultsData previous = cachedResults;
+                    try {
+                        Gson gson = new Gson();
+                        JsonObject jsonResponse = gson.fromJson(responseBody, JsonObject.class);
+                        
+                        if (jsonResponse.get("success").getAsBoolean()) {
+                            JsonObject results = jsonResponse.getAsJsonObject("results");
+                            parseAndCacheResults(results, context);
+                            notifyListeners();
+                        } else {
+                            Log.w("ResultsManager", "API returned success=false");
+                            if (cachedResults == null) {
+                                loadDefaultResults();
+                                notifyListeners();
+                            }
+                        }
+                    } catch (RuntimeException e) {
+                        Log.e("ResultsManager", "Failed to parse results", e);
+                        cachedResults = previous;
                         if (cachedResults == null) {
                             loadDefaultResults();
                             notifyListeners();
@@ -147,6 +158,7 @@ public class ResultsManager {
                     }
                 } else {
                     Log.e("ResultsManager", "API call failed with code: " + response.code());
+                    response.close();
                     if (cachedResults == null) {
                         loadDefaultResults();
                         notifyListeners();

@@ -49,8 +49,12 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onPreloadComplete() {
-                    // Set before navigating so the pending timeout sees it and does not start a
+                    // After the timeout has navigated this does nothing; else the flag is set
+                    // before navigating so the pending timeout sees it and does not start a
                     // second screen.
+                    if (preloadComplete) {
+                        return;
+                    }
                     preloadComplete = true;
                     // Check if user is still logged in before navigating
                     if (sessionManager.isLoggedIn()) {
@@ -74,6 +78,9 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onPreloadError(String error) {
                     // Even if there's an error, allow navigation if user hasn't been deleted
+                    if (preloadComplete) {
+                        return;
+                    }
                     preloadComplete = true;
                     if (sessionManager.isLoggedIn()) {
                         navigateToNextScreen();

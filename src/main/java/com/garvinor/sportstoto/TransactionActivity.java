@@ -166,7 +166,7 @@ public class TransactionActivity extends AppCompatActivity {
         ApiClient.postRequest("get_user_payment_history.php", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
-                // Runs off the UI thread, so list views are only touched through runOnUiThread.
+                // ApiClient delivers this on the UI thread, so the lists are changed there.
                 System.out.println("TransactionActivity: API response received: " + response);
                 
                 try {
@@ -216,9 +216,9 @@ public class TransactionActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // A malformed entry aborts parsing; items added before it stay in
-                    // allTransactions but are not filtered into view.
-                    runOnUiThread(() -> updateUI());
+                    // A malformed entry aborts parsing; items added before it are still filtered
+                    // into view.
+                    runOnUiThread(() -> filterTransactions(currentFilter));
                 }
             }
 

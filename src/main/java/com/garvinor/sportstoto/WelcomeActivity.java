@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.widget.ViewPager2;
 
 public class WelcomeActivity extends AppCompatActivity {
@@ -59,6 +60,11 @@ public class WelcomeActivity extends AppCompatActivity {
             @Override
             public void run() {
                 startAutoSlide();
+                // Paused or finished within the first second: the loop is left for onResume to
+                // post.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    autoSlideHandler.removeCallbacks(autoSlideRunnable);
+                }
             }
         }, 1000);
     }

@@ -53,4 +53,10 @@ public class ResultsManagerTest extends BackendTestBase {
         assertEquals("0000", load(false));
         assertEquals("2025-09-21", told.drawDate);
     }
+
+    @Test
+    public void replyWithoutResultsGivesTheDefaultResults() throws Exception {
+        backend.state().remove("results");
+        assertEquals("0000", load(false));
+    }
 }

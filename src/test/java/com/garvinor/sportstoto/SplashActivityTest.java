@@ -46,4 +46,16 @@ public class SplashActivityTest extends BackendTestBase {
         assertFalse(new SessionManager(app).isLoggedIn());
         assertNull(DataPreloader.getCachedUserData(app));
     }
+
+    @Test
+    public void preloadSlowerThanTheTimeoutOpensHomeOnce() throws Exception {
+        logIn("1", PHONE);
+        synchronized (backend) { // holds the backend's replies
+            launch(SplashActivity.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals("MainActivity", screenOf(nextStarted()));
+        }
+        waitFor(() -> DataPreloader.getCachedUserData(app) != null && DataPreloader.getCachedPaymentHistory(app) != null);
+        assertNull(nextStarted());
+    }
 }
