@@ -146,7 +146,7 @@ public class HomeFragment extends Fragment {
         Log.d("HomeFragment", "Loading results in background for caching");
 
         // Pre-load results in the background
-        com.garvinor.sportstoto.ResultsManager.getInstance().loadResults(getContext(), false);
+        ResultsManager.getInstance().loadResults(getContext(), false);
     }
 
     private void setupQuickActions() {

@@ -223,7 +223,7 @@ public class WelcomeActivity extends AppCompatActivity {
     
     private void resumeAutoSlideAfterDelay() {
         // Resume auto-slide after 5 seconds of no user interaction
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 startAutoSlide();
