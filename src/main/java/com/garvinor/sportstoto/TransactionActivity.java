@@ -1,5 +1,6 @@
 package com.garvinor.sportstoto;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -132,7 +133,7 @@ public class TransactionActivity extends AppCompatActivity {
         if (depositsSelected) {
             // Deposits selected - active style
             btnDeposits.setBackground(ContextCompat.getDrawable(this, R.drawable.toggle_button_active));
-            btnDeposits.setTextColor(0xFFFFFFFF); // White text
+            btnDeposits.setTextColor(Color.WHITE);
             btnDeposits.setElevation(2);
             
             // Withdrawals unselected - inactive style
@@ -147,7 +148,7 @@ public class TransactionActivity extends AppCompatActivity {
             
             // Withdrawals selected - active style
             btnWithdrawals.setBackground(ContextCompat.getDrawable(this, R.drawable.toggle_button_active));
-            btnWithdrawals.setTextColor(0xFFFFFFFF); // White text
+            btnWithdrawals.setTextColor(Color.WHITE);
             btnWithdrawals.setElevation(2);
         }
     }
